@@ -72,7 +72,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 MainUtil.email(context, "support@station.example", subject, "");
                 break;
             case R.id.rate_us_btn:
-                MainUtil.rateUs(getLifecycleActivity());
+                MainUtil.rateUs(getActivity());
                 break;
             case R.id.share_us_btn:
                 MainUtil.shareData(context, getString(R.string.app_name), MainUtil.getAppMarketUrl(requireActivity()));

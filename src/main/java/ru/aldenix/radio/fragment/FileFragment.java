@@ -190,7 +190,7 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
     private void showProgress(boolean show) {
         // Returns early when the fragment is detached, because getString and the dialog both need
         // an activity.
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         if (show) {
             pdialog = new ProgressDialog(getContext());
@@ -198,7 +198,7 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
             pdialog.setCancelable(false);
             pdialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                     (dialog, which) -> stopPlayer());
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 pdialog.show();
             }
         } else {

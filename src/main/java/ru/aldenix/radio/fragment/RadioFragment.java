@@ -172,7 +172,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
             playRadio();
         } else if (viewId == R.id.pauseBtn) {
             pauseRadio();
-            AdsUtil.showRandomIntersAds(getLifecycleActivity(), "ads_main", 40);
+            AdsUtil.showRandomIntersAds(getActivity(), "ads_main", 40);
         } else if (viewId == R.id.songDownloadBtn) {
             startDownload();
         } else if (viewId == R.id.songTitle) {
@@ -256,7 +256,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
 
         MainUtil.startService(context, intent);
 
-        AnalyticUtil.selectContentEvent(getLifecycleActivity(), "Радио", "Проигрывание", station.getName(),
+        AnalyticUtil.selectContentEvent(getActivity(), "Радио", "Проигрывание", station.getName(),
                 String.valueOf(station.getId()));
     }
 
@@ -272,7 +272,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
      * an attached activity the call does nothing.
      */
     private void showProgress(boolean show) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -291,12 +291,12 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
         // Cancelling stops the whole playback service, not just the loading step.
         pdialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                 (dialog, id) -> {
-                    MainUtil.stopService(getLifecycleActivity(), PlayService.class);
+                    MainUtil.stopService(getActivity(), PlayService.class);
                     togglePlayPauseButtons();
                 });
 
         // Showing a dialog for a finishing activity would fail, so the show is skipped then.
-        if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             pdialog.show();
         }
     }

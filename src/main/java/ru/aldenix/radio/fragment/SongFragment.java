@@ -115,7 +115,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
         // loaded does not repeat the request.
         if (songsList.size() == 0) {
             startSearch(query);
-            AnalyticUtil.searchEvent(getLifecycleActivity(), "Музыка", query);
+            AnalyticUtil.searchEvent(getActivity(), "Музыка", query);
         }
         initPlayer();
     }
@@ -206,7 +206,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
 
     private void showProgress(boolean show) {
         // Without an activity the dialog cannot be shown or dismissed.
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         if (show) {
             pdialog = new ProgressDialog(context);
             pdialog.setMessage(getString(R.string.loading));
@@ -214,7 +214,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
             pdialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                     (dialog, which) -> stopLoad()
             );
-            if (getLifecycleActivity() != null && !getLifecycleActivity().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 pdialog.show();
             }
         } else {

@@ -1,0 +1,11 @@
+/* Stand-in for Google Mobile Ads (an ad service, not rebuilt here): no ad network, so every load reports loaded. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
