@@ -24,12 +24,12 @@ public class Host {
     public static ServiceController<PlayService> service;
     private static int startId;
 
-    /** Moves the main looper and the clock on for the given time, in steps of 50 ms. */
+    /** Moves the main looper and the clock on for the given time, in steps of 50 ms at about real pace. */
     public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             handOnServiceIntents();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(50);
         }
         handOnServiceIntents();
     }
@@ -37,6 +37,9 @@ public class Host {
     /** Destroys PlayService once it is stopped, and hands it each intent started on it. */
     public static void handOnServiceIntents() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        if (service != null && service.get().getApplication() != RuntimeEnvironment.getApplication()) {
+            service = null; // left from an earlier run of the app
+        }
         if (service != null && (app.getNextStoppedService() != null || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;

@@ -36,6 +36,7 @@ public class HostRunner {
 
     @Test
     public void run() throws Exception {
+        Backend.start();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(seconds * 1000L);
 

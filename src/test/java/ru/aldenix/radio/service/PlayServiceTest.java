@@ -1,0 +1,126 @@
+package ru.aldenix.radio.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import ru.aldenix.radio.R;
+import ru.aldenix.radio.activity.MainActivity;
+import ru.aldenix.radio.fragment.RadioFragment;
+import ru.aldenix.radio.host.Backend;
+import ru.aldenix.radio.host.Host;
+import ru.aldenix.radio.model.Station;
+import ru.aldenix.radio.player.AbstractPlayer;
+import ru.aldenix.radio.util.MainUtil;
+import ru.aldenix.radio.util.StationUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayServiceTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private ImageButton play, pause;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        RadioFragment.state = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        play = activity.findViewById(R.id.playBtn);
+        pause = activity.findViewById(R.id.pauseBtn);
+    }
+
+    private void playStation(String quality) throws Exception {
+        MainUtil.getShare(app).edit().putString("play_quality", quality).apply();
+        play.performClick();
+        Host.run(2000);
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(7);
+    }
+
+    @Test
+    public void playButtonPlaysTheChosenStreamAndSwapsTheButtons() throws Exception {
+        playStation("medium");
+
+        assertEquals(AbstractPlayer.State.STARTED, RadioFragment.state);
+        assertTrue(Backend.requests.contains("http://stream-host.example/radio/medium"));
+        assertFalse(play.isClickable());
+        assertTrue(pause.isClickable());
+        assertEquals(app.getString(R.string.pause), notification().actions[0].title);
+    }
+
+    @Test
+    public void pauseResumeAndCloseFromTheNotification() throws Exception {
+        playStation("high");
+        pause.performClick();
+        Host.run(200);
+        assertEquals(AbstractPlayer.State.PAUSED, RadioFragment.state);
+        assertTrue(play.isClickable());
+        assertEquals(app.getString(R.string.play_short), notification().actions[0].title);
+
+        notification().actions[0].actionIntent.send();
+        Host.run(500);
+        assertEquals(AbstractPlayer.State.STARTED, RadioFragment.state);
+        assertFalse(play.isClickable());
+
+        notification().actions[1].actionIntent.send();
+        Host.run(200);
+        assertNull(Host.service);
+        assertTrue(play.isClickable());
+    }
+
+    @Test
+    public void songOnAirReachesTheTitleAndTheNotification() throws Exception {
+        playStation("");
+        String expected;
+        try (InputStream in = new URL("http://radio.example/api/station/1/air-info").openStream()) {
+            expected = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("last_song_name");
+        }
+        TextView title = activity.findViewById(R.id.songTitle);
+        assertEquals(expected, title.getText().toString());
+        assertEquals(expected, notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void streamLinkFallsBackWhenTheQualityHasNone() throws Exception {
+        Station station = StationUtil.getRadio(app);
+        String low = station.getLowLink();
+        String[][] cases = {{"low", "", "medium"}, {"high", low, "high"}, {"none", low, "stream"}};
+        try {
+            for (String[] c : cases) {
+                station.setLowLink(c[1]);
+                MainUtil.getShare(app).edit().putString("play_quality", c[0]).apply();
+                Backend.requests.clear();
+                Host.service = Robolectric.buildService(PlayService.class).create();
+                Host.service.withIntent(new Intent("ru.aldenix.radio.PLAY")).startCommand(0, 1);
+                Host.run(300);
+                assertEquals(c[0], "http://stream-host.example/radio/" + c[2], Backend.requests.get(0));
+                Host.service.destroy();
+            }
+        } finally {
+            station.setLowLink(low);
+        }
+    }
+}
