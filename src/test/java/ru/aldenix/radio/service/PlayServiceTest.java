@@ -10,8 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.google.android.exoplayer2.ExoPlayer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -122,5 +128,53 @@ public class PlayServiceTest {
         } finally {
             station.setLowLink(low);
         }
+    }
+
+    @Test
+    public void audioFocusLossPausesDuckingHalvesAndGainResumesOnlyWhatLossPaused() throws Exception {
+        playStation("");
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        ExoPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(Host.service.get(), "mPlayer"), "player");
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.5f, player.getVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(AbstractPlayer.State.PAUSED, RadioFragment.state);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AbstractPlayer.State.STARTED, RadioFragment.state);
+        assertEquals(1f, player.getVolume(), 0);
+
+        pause.performClick();
+        Host.run(200);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AbstractPlayer.State.PAUSED, RadioFragment.state);
+    }
+
+    private void broadcast(Intent intent, AbstractPlayer.State expected) throws Exception {
+        app.sendBroadcast(intent);
+        Host.run(300);
+        assertEquals(intent.toString(), expected, RadioFragment.state);
+    }
+
+    @Test
+    public void headsetNoisyAndNetworkEventsPauseAndResume() throws Exception {
+        playStation("");
+        Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG);
+        broadcast(new Intent(plug).putExtra("state", 0), AbstractPlayer.State.PAUSED);
+        broadcast(new Intent(plug).putExtra("state", 1), AbstractPlayer.State.STARTED);
+
+        broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY), AbstractPlayer.State.PAUSED);
+        broadcast(new Intent(plug).putExtra("state", 1), AbstractPlayer.State.PAUSED);
+        play.performClick();
+        Host.run(300);
+
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), AbstractPlayer.State.PAUSED);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION), AbstractPlayer.State.STARTED);
     }
 }
