@@ -609,9 +609,9 @@ public class PlayService
                 // after any ducking.
                 if (run_after_gain) {
                     playRadio();
-                    if (mPlayer.isState(AbstractPlayer.State.STARTED)) {
-                        mPlayer.setVolume(1.0f);
-                    }
+                }
+                if (mPlayer.isState(AbstractPlayer.State.STARTED)) {
+                    mPlayer.setVolume(1.0f);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

@@ -139,6 +139,11 @@ public class PlayServiceTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.5f, player.getVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AbstractPlayer.State.STARTED, RadioFragment.state);
+        assertEquals(1f, player.getVolume(), 0);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(AbstractPlayer.State.PAUSED, RadioFragment.state);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
