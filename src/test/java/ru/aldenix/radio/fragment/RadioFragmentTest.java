@@ -1,6 +1,7 @@
 package ru.aldenix.radio.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.google.android.material.slider.Slider;
@@ -71,7 +73,13 @@ public class RadioFragmentTest {
         AudioManager audio = app.getSystemService(AudioManager.class);
         Slider slider = activity.findViewById(R.id.volumeBar);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), slider.getValueTo(), 0);
-        slider.setValue(5);
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // A finger drag from the start to 0.63 of the width: the value stops on a step, the stream's volume.
+        float before = slider.getValue();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float x = action == MotionEvent.ACTION_DOWN ? 1 : 0.63f * slider.getWidth();
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1, 0));
+        }
+        assertNotEquals(before, slider.getValue(), 0);
+        assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), slider.getValue(), 0);
     }
 }
