@@ -181,6 +181,10 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
             return;
         }
 
+        // A page still loading is dropped, so the next load asks for it again.
+        if (task.getStatus() == AsyncTask.Status.RUNNING) {
+            page--;
+        }
         task.cancel(true);
         task = null;
         swipeRefreshLayout.setRefreshing(false);
@@ -205,6 +209,7 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
     }
 
     private void updatePlaylist() {
+        stopLoad();
         clearPlaylist();
 
         startLoadPlaylist();
@@ -247,7 +252,7 @@ public class PlaylistFragment extends Fragment implements OnTaskCompleted, AbsLi
                     // Items are compared by song name, so a name already shown from an earlier
                     // page is not added twice.
                     for (PlaylistItem pi : playlist) {
-                        if (pi.getSongName().equals(songName)) {
+                        if (TextUtils.equals(pi.getSongName(), songName)) {
                             isExist = true;
                         }
                     }

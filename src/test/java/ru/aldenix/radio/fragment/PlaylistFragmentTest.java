@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -31,12 +34,17 @@ import ru.aldenix.radio.model.PlaylistItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the playlist moves on each SLOT_MILLIS; a test starts well clear of that
+        while (System.currentTimeMillis() % Backend.SLOT_MILLIS > Backend.SLOT_MILLIS - 10_000) Thread.sleep(100);
+        RadioFragment.state = null; // no stream from an earlier test plays here
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_playlist);
         Host.run(500);
     }
@@ -50,8 +58,21 @@ public class PlaylistFragmentTest {
         ListView list = activity.findViewById(R.id.playlist_lv);
         assertEquals(20, list.getCount());
         assertTrue(lastRequest().endsWith("get.php?playlist&limit=20&page=1&station_id=1"));
+        PlaylistFragment fragment = (PlaylistFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        String first = ((PlaylistItem) list.getItemAtPosition(0)).getSongName();
+        // loads from here on wait in this queue until it is run
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
 
+        // the screen stops while page 2 loads; once back, page 2 is the one asked for
         list.setSelection(19);
+        Host.run(100);
+        controller.pause().stop();
+        loads.runAll();
+        controller.start().resume();
+        list.setSelection(19);
+        Host.run(100);
+        loads.runAll();
         Host.run(500);
         // the backend's 30 songs repeat from the 31st slot back, so page 2 adds 10 names
         assertTrue(lastRequest().contains("&page=2&"));
@@ -62,10 +83,24 @@ public class PlaylistFragmentTest {
         }
         assertEquals(30, names.size());
 
-        ((PlaylistFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        fragment.onRefresh();
+        loads.runAll();
         Host.run(500);
         assertTrue(lastRequest().contains("&page=1&"));
         assertEquals(20, list.getCount());
+
+        // a refresh while page 2 loads shows page 1 alone
+        list.setSelection(19);
+        Host.run(100);
+        fragment.onRefresh();
+        loads.runAll();
+        Host.run(500);
+        assertTrue(lastRequest().contains("&page=1&"));
+        assertEquals(first, ((PlaylistItem) list.getItemAtPosition(0)).getSongName());
+
+        // an entry without a name, with more entries after it
+        fragment.taskCompleted("[{\"id\": 1}, {\"name\": \"Lena Park - Encore\"}]", "playlist_result");
+        assertEquals(22, list.getCount());
     }
 
     @Test
