@@ -100,6 +100,7 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
     @Override
     public void onDestroy() {
         releasePlayer();
+        currentPosition = -1;
         super.onDestroy();
     }
 
@@ -114,6 +115,8 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
             return;
         }
 
+        // The selected file is found again after sorting, so currentPosition follows it.
+        File current = currentPosition != -1 ? filesList.get(currentPosition) : null;
         filesList.clear();
         filesList.addAll(Arrays.asList(files));
 
@@ -125,6 +128,10 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
             }
             return first.lastModified() < second.lastModified() ? 1 : -1;
         });
+
+        if (current != null) {
+            currentPosition = filesList.indexOf(current);
+        }
 
         refreshLayout.setRefreshing(false);
         updateFileList();
@@ -152,6 +159,8 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
             showProgress(true);
         } catch (IOException e) {
             e.printStackTrace();
+            currentPosition = -1;
+            onError(player);
         }
     }
 

@@ -65,6 +65,9 @@ public abstract class AbstractPlayer implements Releasable {
     public void togglePlayPause() {
         if (isPlaying()) {
             pause();
+        } else if (isState(State.STOPPED)) {
+            // A stopped player must be prepared again; the prepared listener starts it.
+            prepareAsync();
         } else {
             play();
         }
@@ -73,6 +76,9 @@ public abstract class AbstractPlayer implements Releasable {
     public void togglePlayStop() {
         if (isPlaying()) {
             stop();
+        } else if (isState(State.STOPPED)) {
+            // A stopped player must be prepared again; the prepared listener starts it.
+            prepareAsync();
         } else {
             play();
         }

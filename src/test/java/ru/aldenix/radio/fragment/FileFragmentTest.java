@@ -1,11 +1,15 @@
 package ru.aldenix.radio.fragment;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -76,6 +82,7 @@ public class FileFragmentTest {
             file.setLastModified(1_000_000_000_000L + i * 1000);
         }
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RadioFragment.state = null; // no stream from an earlier test plays here
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_files);
         Host.run(200);
@@ -98,12 +105,45 @@ public class FileFragmentTest {
         assertEquals(2, list.getCount());
         assertEquals(0, FileFragment.currentPosition);
 
+        // a newer file appears; after a refresh the selection still follows the file playing
+        File fresh = new File(dir, "Fresh song_.mp3");
+        Files.copy(new File(dir, names[0]).toPath(), fresh.toPath());
+        fresh.setLastModified(1_000_000_010_000L);
+        fragment(activity).onRefresh();
+        assertEquals(names[1], ((File) list.getItemAtPosition(FileFragment.currentPosition)).getName());
+
         Host.run(100);
-        list.getChildAt(1).performLongClick();
+        list.getChildAt(2).performLongClick();
         clickPopupItem(app.getString(R.string.share));
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://ru.aldenix.radio.dagestan.provider/music/" + Uri.encode(names[0]), uri.toString());
+
+        // loading is cancelled, then the same row is tapped again: the file plays
+        list.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(AbstractPlayer.State.STOPPED, FileFragment.state);
+        list.getChildAt(0).performClick();
+        Host.run(1000);
+        assertTrue(player(activity).isPlaying());
+
+        // after leaving the screen and coming back, a tap on that row plays it again
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.nav_about);
+        navigation.setSelectedItemId(R.id.nav_files);
+        Host.run(200);
+        ((ListView) activity.findViewById(R.id.files_list_view)).getChildAt(0).performClick();
+        Host.run(1000);
+        assertTrue(player(activity).isPlaying());
+    }
+
+    private static FileFragment fragment(MainActivity activity) {
+        return (FileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static AbstractPlayer player(MainActivity activity) {
+        return ReflectionHelpers.getField(fragment(activity), "player");
     }
 }
