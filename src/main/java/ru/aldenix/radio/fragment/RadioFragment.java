@@ -150,7 +150,9 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
             songTitle_tv.setText(title);
             songTitle_tv.setTag(downloadUrl);
 
-            songDownloadBtn.setVisibility(View.VISIBLE);
+            if (!"---".equals(title)) {
+                songDownloadBtn.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -268,8 +270,8 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
     }
 
     /**
-     * Each call with true creates a new dialog, and calls with false dismiss and drop it; without
-     * an attached activity the call does nothing.
+     * Each call with true replaces the dialog with a new one, and calls with false dismiss and drop
+     * it; without an attached activity the call does nothing.
      */
     private void showProgress(boolean show) {
         if (getActivity() == null) {
@@ -284,6 +286,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
             return;
         }
 
+        showProgress(false);
         pdialog = new ProgressDialog(context);
         pdialog.setMessage(getString(R.string.loading));
         pdialog.setCancelable(false);

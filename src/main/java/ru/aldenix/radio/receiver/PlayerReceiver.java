@@ -15,8 +15,8 @@ import ru.aldenix.radio.util.StationUtil;
 public class PlayerReceiver extends BroadcastReceiver {
 
     /**
-     * Set when headphones are unplugged, so a later plug-in event resumes playback only after an
-     * unplug was seen.
+     * Set when unplugging headphones paused playback, so a later plug-in event resumes only what
+     * the unplug paused.
      */
     private static boolean isHeadsetPaused = false;
     /**
@@ -45,10 +45,8 @@ public class PlayerReceiver extends BroadcastReceiver {
                 case 0:
                     if (RadioFragment.state == AbstractPlayer.State.STARTED) {
                         pause(context);
+                        isHeadsetPaused = true;
                     }
-                    // Recorded even when nothing was playing, so the next plug-in may start
-                    // playback that was not running at unplug time.
-                    isHeadsetPaused = true;
                     break;
             }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -68,6 +70,10 @@ public class PlayServiceTest {
 
     @Test
     public void playButtonPlaysTheChosenStreamAndSwapsTheButtons() throws Exception {
+        // two starts come while the stream prepares, as two quick taps would
+        Host.service = Robolectric.buildService(PlayService.class).create();
+        Host.service.get().onStartCommand(new Intent("ru.aldenix.radio.PLAY"), 0, 1);
+        Host.service.get().onStartCommand(new Intent("ru.aldenix.radio.PLAY"), 0, 2);
         playStation("medium");
 
         assertEquals(AbstractPlayer.State.STARTED, RadioFragment.state);
@@ -75,6 +81,10 @@ public class PlayServiceTest {
         assertFalse(play.isClickable());
         assertTrue(pause.isClickable());
         assertEquals(app.getString(R.string.pause), notification().actions[0].title);
+        // no loading dialog stays open
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
@@ -99,12 +109,16 @@ public class PlayServiceTest {
 
     @Test
     public void songOnAirReachesTheTitleAndTheNotification() throws Exception {
+        // the song on air changes each SLOT_MILLIS; the test starts well clear of that
+        while (System.currentTimeMillis() % Backend.SLOT_MILLIS > Backend.SLOT_MILLIS - 10_000) Thread.sleep(100);
         playStation("");
+        TextView title = activity.findViewById(R.id.songTitle);
+        // the first poll may come a moment after the stream starts on a busy machine
+        for (int i = 0; i < 30 && title.getText().toString().equals("---"); i++) Host.run(100);
         String expected;
         try (InputStream in = new URL("http://radio.example/api/station/1/air-info").openStream()) {
             expected = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("last_song_name");
         }
-        TextView title = activity.findViewById(R.id.songTitle);
         assertEquals(expected, title.getText().toString());
         assertEquals(expected, notification().extras.getString(Notification.EXTRA_TITLE));
     }
@@ -171,6 +185,9 @@ public class PlayServiceTest {
         broadcast(new Intent(plug).putExtra("state", 1), AbstractPlayer.State.STARTED);
 
         broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY), AbstractPlayer.State.PAUSED);
+        broadcast(new Intent(plug).putExtra("state", 1), AbstractPlayer.State.PAUSED);
+        // unplugged and plugged in again while paused: it stays paused
+        broadcast(new Intent(plug).putExtra("state", 0), AbstractPlayer.State.PAUSED);
         broadcast(new Intent(plug).putExtra("state", 1), AbstractPlayer.State.PAUSED);
         play.performClick();
         Host.run(300);
