@@ -124,6 +124,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
     public void onStop() {
         super.onStop();
         releasePlayer();
+        showProgress(false);
         stopLoad();
         currentPosition = -1;
     }

@@ -60,6 +60,7 @@ class ExoPlayer2 extends AbstractPlayer implements Player.Listener {
             baseDataSource = new FileDataSource();
             try {
                 baseDataSource.open(new DataSpec(uri));
+                baseDataSource.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -58,11 +58,13 @@ public class AdsUtil {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
+        // The callbacks keep this banner, since disabling ads clears the static field meanwhile.
+        final AdView banner = adView;
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                adView.setVisibility(View.GONE);
+                banner.setVisibility(View.GONE);
             }
 
             @Override
@@ -70,8 +72,8 @@ public class AdsUtil {
                 super.onAdLoaded();
                 // The flag is checked again because it may have been set while the request was in
                 // flight.
-                if (adView.getVisibility() != View.VISIBLE && !isAdsDisabled(activity))
-                    adView.setVisibility(View.VISIBLE);
+                if (banner.getVisibility() != View.VISIBLE && !isAdsDisabled(activity))
+                    banner.setVisibility(View.VISIBLE);
             }
         });
 
