@@ -112,13 +112,11 @@ public class PlayServiceTest {
         // the song on air changes each SLOT_MILLIS; the test starts well clear of that
         while (System.currentTimeMillis() % Backend.SLOT_MILLIS > Backend.SLOT_MILLIS - 10_000) Thread.sleep(100);
         playStation("");
-        TextView title = activity.findViewById(R.id.songTitle);
-        // the first poll may come a moment after the stream starts on a busy machine
-        for (int i = 0; i < 30 && title.getText().toString().equals("---"); i++) Host.run(100);
         String expected;
         try (InputStream in = new URL("http://radio.example/api/station/1/air-info").openStream()) {
             expected = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("last_song_name");
         }
+        TextView title = activity.findViewById(R.id.songTitle);
         assertEquals(expected, title.getText().toString());
         assertEquals(expected, notification().extras.getString(Notification.EXTRA_TITLE));
     }
