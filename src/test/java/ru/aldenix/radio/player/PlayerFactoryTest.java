@@ -37,6 +37,5 @@ public class PlayerFactoryTest {
         assertTrue(player instanceof DefaultPlayer);
         assertEquals(AbstractPlayer.State.STARTED, RadioFragment.state);
         assertTrue(((DefaultPlayer) player).isPlaying());
-        Host.service.destroy();
     }
 }

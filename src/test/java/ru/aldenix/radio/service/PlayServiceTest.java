@@ -135,7 +135,7 @@ public class PlayServiceTest {
                 Host.service.withIntent(new Intent("ru.aldenix.radio.PLAY")).startCommand(0, 1);
                 Host.run(300);
                 assertEquals(c[0], "http://stream-host.example/radio/" + c[2], Backend.requests.get(0));
-                Host.service.destroy();
+                Host.destroyService();
             }
         } finally {
             station.setLowLink(low);
