@@ -60,7 +60,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
     private Button songDownloadBtn;
     private TextView songTitle_tv;
 
-    private com.google.android.material.slider.Slider volumeBar;
+    private Slider volumeBar;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -108,7 +108,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
         // maps directly to a stream volume step.
         volumeBar.setValueTo(maxVolume);
         volumeBar.setValue(currentVolume);
-        volumeBar.addOnChangeListener((Slider.OnChangeListener) (slider, value, fromUser) ->
+        volumeBar.addOnChangeListener((slider, value, fromUser) ->
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) value,
                         AudioManager.FLAG_SHOW_UI));
 
@@ -174,7 +174,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
             playRadio();
         } else if (viewId == R.id.pauseBtn) {
             pauseRadio();
-            AdsUtil.showRandomIntersAds(getActivity(), "ads_main", 40);
+            AdsUtil.showRandomIntersAds(getActivity(), MainUtil.COUNTER_ADS_MAIN, MainUtil.COUNTER_ADS_MAIN_COUNT);
         } else if (viewId == R.id.songDownloadBtn) {
             startDownload();
         } else if (viewId == R.id.songTitle) {
@@ -344,7 +344,7 @@ public class RadioFragment extends Fragment implements OnTaskCompleted, View.OnC
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action == null || TextUtils.isEmpty(action)) {
+            if (TextUtils.isEmpty(action)) {
                 return;
             }
 

@@ -265,7 +265,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
             MainUtil.showToast(getContext(), getString(R.string.error, 54312325), false);
             AnalyticUtil.logException(e);
         }
-        AdsUtil.showRandomIntersAds(context, "ads_song_play", 5);
+        AdsUtil.showRandomIntersAds(context, MainUtil.COUNTER_ADS_SONG_PLAY, MainUtil.COUNTER_ADS_SONG_PLAY_COUNT);
     }
 
     private void stopPlayer() {
