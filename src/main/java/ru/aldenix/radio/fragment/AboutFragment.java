@@ -43,7 +43,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         Button btnWriteUs = view.findViewById(R.id.write_us_btn);
         Button btnRateUs = view.findViewById(R.id.rate_us_btn);
         Button btnShareUs = view.findViewById(R.id.share_us_btn);
-        Button btnAbout = view.findViewById(R.id.privacy_policy_btn);
+        Button btnPrivacyPolicy = view.findViewById(R.id.privacy_policy_btn);
 
         // Version text is formatted from fixed values; for example "1.8" and 18 display as "1.8
         // (18)".
@@ -54,7 +54,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         btnWriteUs.setOnClickListener(this);
         btnRateUs.setOnClickListener(this);
         btnShareUs.setOnClickListener(this);
-        btnAbout.setOnClickListener(this);
+        btnPrivacyPolicy.setOnClickListener(this);
 
         return view;
     }

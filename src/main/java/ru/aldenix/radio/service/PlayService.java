@@ -66,7 +66,7 @@ public class PlayService
 
     private Station station;
 
-    private SharedPreferences prefereneceManager;
+    private SharedPreferences preferences;
     private NotificationManager notificationManager;
     private AudioManager audioManager;
     private WifiManager.WifiLock wifiLock;
@@ -103,7 +103,7 @@ public class PlayService
             showSimpleNotification(getString(R.string.app_name), "---");
         }
 
-        prefereneceManager = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -503,7 +503,7 @@ public class PlayService
 
             int checkInterval;
             try {
-                checkInterval = prefereneceManager.getInt("song_info_get_interval", 15);
+                checkInterval = preferences.getInt("song_info_get_interval", 15);
             } catch (NumberFormatException e) {
                 checkInterval = 15;
             }

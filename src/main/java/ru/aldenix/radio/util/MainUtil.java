@@ -132,8 +132,8 @@ public class MainUtil {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
                     Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                    flow.addOnCompleteListener(task12 -> {
-                        if (!task12.isSuccessful()) {
+                    flow.addOnCompleteListener(flowTask -> {
+                        if (!flowTask.isSuccessful()) {
                             rateUsDialog(activity);
                         }
                     });

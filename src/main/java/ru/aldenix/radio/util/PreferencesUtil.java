@@ -21,13 +21,13 @@ public class PreferencesUtil {
      * stored back as 15.
      */
     public static int getPlayerMinBufferSeconds(Context context) {
-        int defValue = getSharedPreferences(context).getInt(PLAYER_MIN_BUFFER_IN_SECONDS, 3);
-        if (defValue < 2 || defValue > 15) {
-            defValue = defValue < 2 ? 2 : 15;
+        int bufferSeconds = getSharedPreferences(context).getInt(PLAYER_MIN_BUFFER_IN_SECONDS, 3);
+        if (bufferSeconds < 2 || bufferSeconds > 15) {
+            bufferSeconds = bufferSeconds < 2 ? 2 : 15;
             getSharedPreferences(context).edit()
-                    .putInt(PLAYER_MIN_BUFFER_IN_SECONDS, defValue).apply();
+                    .putInt(PLAYER_MIN_BUFFER_IN_SECONDS, bufferSeconds).apply();
         }
-        return defValue;
+        return bufferSeconds;
     }
 
     /**
