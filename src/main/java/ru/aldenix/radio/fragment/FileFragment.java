@@ -304,7 +304,7 @@ public class FileFragment extends Fragment implements FilesAdapter.ItemClickList
             if (position == currentPosition) {
                 currentPosition = -1;
                 stopPlayer();
-            } else if (position < currentPosition & currentPosition != 0) {
+            } else if (position < currentPosition && currentPosition != 0) {
                 currentPosition--;
             }
             filesList.remove(position);

@@ -465,17 +465,15 @@ public class PlayService
         lastSong = "---";
         String downloadLink = null;
 
-        if (!TextUtils.isEmpty("---")) {
-            try {
-                JSONObject json = new JSONObject(currentSong);
-                lastSong = json.getString("last_song_name");
-                downloadLink = json.getString("last_song_download_link");
-            } catch (Exception e) {
-                AnalyticUtil.logException(e);
-                // A missing key or a body that is not JSON ("---" or null) ends here, leaving
-                // lastSong as "---".
-                downloadLink = null;
-            }
+        try {
+            JSONObject json = new JSONObject(currentSong);
+            lastSong = json.getString("last_song_name");
+            downloadLink = json.getString("last_song_download_link");
+        } catch (Exception e) {
+            AnalyticUtil.logException(e);
+            // A missing key or a body that is not JSON ("---" or null) ends here, leaving
+            // lastSong as "---".
+            downloadLink = null;
         }
 
         // The notification is updated before "---" becomes "", so the notification shows "---"

@@ -43,7 +43,7 @@ public class AdsUtil {
         final FrameLayout adViewContainer = activity.findViewById(R.id.adViewContainer);
         if (isAdsDisabled(activity)) {
             if (adViewContainer.getChildCount() > 0) adViewContainer.removeView(adView);
-            if (adView != null) adView = null;
+            adView = null;
             return;
         }
 
