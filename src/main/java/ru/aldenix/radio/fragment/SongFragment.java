@@ -130,7 +130,7 @@ public class SongFragment extends Fragment implements OnTaskCompleted, AbstractP
     }
 
     @Override
-    public void taskCompleted(String result, String requestUrl) {
+    public void taskCompleted(String result, String tag) {
         showSearchResult(result);
     }
 
