@@ -19,7 +19,6 @@ import com.android.billingclient.api.Purchase;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +43,6 @@ import ru.aldenix.radio.util.MainUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    @Before
-    public void setUp() {
-        RadioFragment.state = null; // no stream from an earlier test plays here
-    }
 
     @Test
     public void opensEachScreenAndTheSongSearch() throws Exception {

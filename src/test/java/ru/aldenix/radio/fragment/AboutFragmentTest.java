@@ -32,7 +32,6 @@ public class AboutFragmentTest {
         Application app = RuntimeEnvironment.getApplication();
         // no Play Store here: the review service cannot be bound, as on such a device
         shadowOf(app).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
-        RadioFragment.state = null; // no stream from an earlier test plays here
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_about);
         Host.run(100);

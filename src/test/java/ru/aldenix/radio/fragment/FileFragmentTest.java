@@ -82,7 +82,6 @@ public class FileFragmentTest {
             file.setLastModified(1_000_000_000_000L + i * 1000);
         }
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        RadioFragment.state = null; // no stream from an earlier test plays here
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_files);
         Host.run(200);

@@ -42,7 +42,6 @@ public class PlaylistFragmentTest {
         Backend.start();
         // the playlist moves on each SLOT_MILLIS; a test starts well clear of that
         while (System.currentTimeMillis() % Backend.SLOT_MILLIS > Backend.SLOT_MILLIS - 10_000) Thread.sleep(100);
-        RadioFragment.state = null; // no stream from an earlier test plays here
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_playlist);
